@@ -398,13 +398,13 @@ public class GpsItems extends Activity {
 		try {
 			File root = Environment.getExternalStorageDirectory();
 			if (root.canWrite()){
-				File file = new File("/sdcard//GPS-Location");
+				File file = new File(root, "GPS-Location");
 				file.mkdir();
 				
 				//File Name
 				String filename = "gps-location_" + filenameTimestamp() + ".gpx";
 				
-				File GPSfile = new File("sdcard/GPS-Location/" + filename);
+				File GPSfile = new File(file, filename);
 				FileWriter GPSwriter = new FileWriter(GPSfile);
 				BufferedWriter out = new BufferedWriter(GPSwriter);
 				
