@@ -201,6 +201,7 @@ public class GpsItems extends Activity {
 			// offset 20 with size 20 reads rows 21 to 40 in ascending _id order.
 			Cursor c = myDB.rawQuery("SELECT _id, timestamp, track, altitude, latitude, longitude, upload FROM " + MY_DB_TABLE + " ORDER BY _id ASC" + " LIMIT  " + SqlItemPosition + "," + SqlItemsVisible, null);
 			startManagingCursor(c);
+			lv_arr = new String[c.getCount()];
 
 			while (c.moveToNext()) {
 				int id = c.getInt(c.getColumnIndex("_id"));
@@ -216,8 +217,7 @@ public class GpsItems extends Activity {
 
 				all = all + row + "\n";
 				// Each row text begins with the _id, and the click handler and the adapter read
-				// this array by list position. A page larger than the array's 10000 entries would
-				// not fit.
+				// this array by list position.
 				lv_arr[rowCount]  = row;
 				rowCount++;
 			}
@@ -234,6 +234,7 @@ public class GpsItems extends Activity {
 			adapter = new ListItemsAdapter(listItems);
 			list.setAdapter(adapter);
 			
+			stopManagingCursor(c);
 			c.close();
 			checkPositionText();
 
@@ -465,7 +466,9 @@ public class GpsItems extends Activity {
 					count++;
 					newtrack = track;
 				}
+				stopManagingCursor(c);
 				c.close();
+				myDB.close();
 				
 				// The menu calls export only when rows exist, so at least one segment was opened
 				// before this closing tag.
@@ -525,6 +528,7 @@ public class GpsItems extends Activity {
 			ListView list = (ListView)findViewById(R.id.lvwData);
 			adapter = new ListItemsAdapter(listItems);
 			list.setAdapter(adapter);
+			SqlItems();
 		}
 		finally {
 			if (myDB != null) 
@@ -567,6 +571,7 @@ public class GpsItems extends Activity {
 		switch (item.getItemId()) {	
 			case 0:
 				if (SqlItems > 0) {
+					SqlItemPositionEnd = SqlItemPosition + SqlItemsVisible;
 					openDB();
 					SqlItems();
 				}

@@ -305,11 +305,11 @@ public void onCreate(Bundle icicle)
 			
 			if (gps) {							
 				if (provider == 0) {
-					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsInterval, (float)minDistance, locationListener);
+					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsInterval, (float)(minDistance*1000), locationListener);
 					txtLatitude.setTextColor(Color.WHITE);	
 					txtLongitude.setTextColor(Color.WHITE);	
 				} else if (provider == 1) {	
-					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, gpsInterval, (float)minDistance, locationListener);
+					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, gpsInterval, (float)(minDistance*1000), locationListener);
 					txtLatitude.setTextColor(Color.RED);	
 					txtLongitude.setTextColor(Color.RED);						
 				}			
@@ -583,6 +583,7 @@ public void onCreate(Bundle icicle)
 
 					Cursor c = myDB.rawQuery("SELECT _id, timestamp, track, altitude, latitude, longitude, upload FROM " + MY_DB_TABLE + " ORDER BY _id DESC LIMIT "+ listviewItems +"", null);
 					startManagingCursor(c);
+					lv_arr = new String[c.getCount()];
 
 					while (c.moveToNext()) {
 						int _id = c.getInt(c.getColumnIndex("_id"));
@@ -615,6 +616,7 @@ public void onCreate(Bundle icicle)
 					adapter = new ListItemsAdapter(listItems);
 					list.setAdapter(adapter);			
 
+					stopManagingCursor(c);
 					c.close();
 				} finally {
 						if (myDB != null)
@@ -821,6 +823,7 @@ public void onCreate(Bundle icicle)
 		    		lon1 = Double.valueOf(longitude);
 	        	}	        		
 	        		
+	        		stopManagingCursor(c);
 	        		c.close();
 					
 					if (distanceRows > 0) {

@@ -55,6 +55,7 @@ public class GpsItemsTest {
 		items.findViewById(R.id.btnBack).performClick();
 		assertEquals("GPS-Items: 45   Position: 21-40", text(items, R.id.txtInfo));
 		assertTrue(row(list, 0).startsWith("21, "));
+		assertTrue(shadowOf(items).getManagedCursors().isEmpty());
 	}
 
 	@Test
@@ -97,7 +98,7 @@ public class GpsItemsTest {
 		GpsItems items = open();
 		store(2, "1");
 		shadowOf(items).clickMenuItem(0);
-		assertTrue(text(items, R.id.txtInfo).startsWith("GPS-Items: 5   "));
+		assertEquals("GPS-Items: 5   Position: 1-5", text(items, R.id.txtInfo));
 		assertEquals(5, ((ListView) items.findViewById(R.id.lvwData)).getCount());
 
 		shadowOf(items).clickMenuItem(2);

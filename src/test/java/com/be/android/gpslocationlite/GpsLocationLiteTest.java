@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,18 @@ public class GpsLocationLiteTest {
 		assertEquals("3, 2026-01-01 10:02:00, 1, 100\n48.002, 11.5", row(list, 19));
 		assertEquals("2.337 km", text(app, R.id.txtDistance));
 		assertEquals("00:21:00", text(app, R.id.txtTime));
+		assertTrue(shadowOf(app).getManagedCursors().isEmpty());
+	}
+
+	@Test
+	public void startListsMoreThanAHundredPointsWhenSetToShowThem() {
+		store(120, "1");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("visible_gps_items", "150").commit();
+		GpsLocationLite app = Robolectric.buildActivity(GpsLocationLite.class).setup().get();
+		ListView list = app.findViewById(R.id.lvwData);
+
+		assertEquals(120, list.getCount());
+		assertTrue(row(list, 119).startsWith("1, "));
 	}
 
 	@Test
