@@ -493,7 +493,7 @@ public class GpsItems extends Activity {
 	}
 	
 	//Rebuild Database Dialog
-	public void DrobDatabaseDialog() {
+	public void DropDatabaseDialog() {
 		String title = "Delete all GPS-Items";
 		String note = "Are you sure?";
 		
@@ -595,7 +595,7 @@ public class GpsItems extends Activity {
 				SqlItems();
 				// Recounts first so the prompt appears only when the table still has rows.
 				if (SqlItems > 0) {
-					DrobDatabaseDialog();
+					DropDatabaseDialog();
 				}
 				else
 				{

@@ -416,9 +416,9 @@ public void onCreate(Bundle icicle)
 					} else if (upload == false && locationError == false) {		
 						
 						String track_string = String.valueOf(trackNumber);	
-						String x = String.valueOf(altitude);												
+						String altitude_string = String.valueOf(altitude);												
 						
-						addItemDB(timestamp(), track_string, x, txtLatitude.getText().toString(), txtLongitude.getText().toString(), "");		
+						addItemDB(timestamp(), track_string, altitude_string, txtLatitude.getText().toString(), txtLongitude.getText().toString(), "");		
 					}				
 					
 					openDB();
@@ -624,7 +624,7 @@ public void onCreate(Bundle icicle)
 				}
 			}	
 		
-		   public void DrobDatabaseDialog() {
+		   public void DropDatabaseDialog() {
 			   String title = "Delete all GPS-Items";
 			   String note = "Are you sure?";
 				
@@ -902,7 +902,7 @@ public void onCreate(Bundle icicle)
 						case 2 : //Delete
 							SqlItems();
 		    	    	  	if (SqlItems > 0)
-							{ DrobDatabaseDialog(); } else { clear(); AlertDialog("", "No GPS-Item in the Database"); }
+							{ DropDatabaseDialog(); } else { clear(); AlertDialog("", "No GPS-Item in the Database"); }
 							break;						
 						case 3 : //GPS-info	
 					    	Intent gpsinfo = new Intent(GpsLocationLite.this, GpsLiteInfo.class);
