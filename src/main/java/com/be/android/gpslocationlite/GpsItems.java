@@ -194,7 +194,6 @@ public class GpsItems extends Activity {
 		SQLiteDatabase myDB = null;
 
 		try {
-			String all = "";
 			int rowCount = 0;
 			myDB = openOrCreateDatabase(MY_DB_NAME, MODE_PRIVATE, null);
 			// SqlItemPosition is the zero-based row offset and SqlItemsVisible the page size, so
@@ -215,7 +214,6 @@ public class GpsItems extends Activity {
 
 				String row = str_id + ", " + timestamp + ", " + track + ", " + altitude + "\n" + latitude + ", " + longitude;
 
-				all = all + row + "\n";
 				// Each row text begins with the _id, and the click handler and the adapter read
 				// this array by list position.
 				lv_arr[rowCount]  = row;
@@ -254,7 +252,7 @@ public class GpsItems extends Activity {
 				if (item == 0) {
 					// Only "Delete ID", at index 0, deletes. Any other choice just closes the
 					// dialog.
-					int IDint  = Integer.parseInt(ID.toString());
+					int IDint  = Integer.parseInt(ID);
 					deleteItem(IDint);
 					openDB();
 				}
@@ -266,7 +264,7 @@ public class GpsItems extends Activity {
 
 	public static String md5(String s) {
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 

@@ -167,11 +167,8 @@ public void onCreate(Bundle icicle)
 		        @Override
 		         public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 		         {
-		        String str = lv_arr[position];        
-		        String[] temp; 	
-		        String delimiter = ",";         
-		        temp = TextUtils.split(str, delimiter);     
-		        deleteID(temp[0]);  
+		        String[] id_sub = TextUtils.split(lv_arr[position], ",");
+		        deleteID(id_sub[0]);
 		         } 
 		};
 				
@@ -338,14 +335,11 @@ public void onCreate(Bundle icicle)
 		        	currentLongitude = location.getLongitude();
 		        	
 		        	// m/s to km/h
-		        	String x = location.getSpeed()*3.6 +"";
-		        	Double y = Double.parseDouble(x);
-		        	DecimalFormat df = (DecimalFormat)
+		        	DecimalFormat speedFormat = (DecimalFormat)
 		        	DecimalFormat.getInstance(Locale.US);
-		        	df.applyPattern("0.00");
-		        	x = df.format(y);
+		        	speedFormat.applyPattern("0.00");
 		        	
-		        	txtSpeed.setText(x + " km/h");
+		        	txtSpeed.setText(speedFormat.format(location.getSpeed()*3.6) + " km/h");
 		        	
 	        	} catch (Exception ex){
 					if (alertDialogPref) {AlertDialog("LocationListener Error:\n",ex.getMessage());}					
@@ -383,8 +377,8 @@ public void onCreate(Bundle icicle)
 	public void logTrack() {
 		try{			
 			if (!txtLatitude.getText().equals("")) {
-				lat2 = new Double(txtLatitude.getText().toString()).doubleValue();
-				lon2 = new Double(txtLongitude.getText().toString()).doubleValue();			
+				lat2 = Double.parseDouble(txtLatitude.getText().toString());
+				lon2 = Double.parseDouble(txtLongitude.getText().toString());			
 				distancePart = distance(lat1, lat2, lon1, lon2);
 				if (distancePart > minDistance) {
 		        	trackpoint++;
@@ -424,8 +418,8 @@ public void onCreate(Bundle icicle)
 					openDB();
 					DistanceTimeDB();
 		
-					lat1 = new Double(txtLatitude.getText().toString()).doubleValue();
-					lon1 = new Double(txtLongitude.getText().toString()).doubleValue();	
+					lat1 = Double.parseDouble(txtLatitude.getText().toString());
+					lon1 = Double.parseDouble(txtLongitude.getText().toString());	
 				}			
 			}
 		}
@@ -577,7 +571,6 @@ public void onCreate(Bundle icicle)
 		public void openDB() {
 			SQLiteDatabase myDB = null;
 			try {
-					String lv_arr_items = "";
 					int listRows = 0;
 					myDB = openOrCreateDatabase(MY_DB_NAME, MODE_PRIVATE, null);
 
@@ -596,7 +589,6 @@ public void onCreate(Bundle icicle)
 						String _id_string = Integer.toString(_id);					
 						String item = _id_string + ", " + timestamp + ", " + track + ", " + altitude + "\n" + latitude + ", " + longitude;	
 						
-						lv_arr_items = lv_arr_items + item + "\n";                                
 							lv_arr[listRows] = item;						
 						listRows++;						
 						}
@@ -672,7 +664,7 @@ public void onCreate(Bundle icicle)
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int item) {
 				        if( item == 0 ){
-				        	int IDint = Integer.parseInt(id.toString());
+				        	int IDint = Integer.parseInt(id);
 				            deleteItem(IDint);
 				            openDB();
 				            DistanceTimeDB();
@@ -769,11 +761,10 @@ public void onCreate(Bundle icicle)
 	   } 	    
 	    
 		   public void deleteItem(int ID) {
-			   	int num = ID;
 			   	SQLiteDatabase myDB = null;
 			   	try {
 			   		myDB = openOrCreateDatabase(MY_DB_NAME, MODE_PRIVATE, null);
-			   		myDB.execSQL("DELETE FROM " + MY_DB_TABLE + " WHERE _id='"+ num +"'");
+			   		myDB.execSQL("DELETE FROM " + MY_DB_TABLE + " WHERE _id='"+ ID +"'");
 			   		} finally {
 			   			if (myDB != null)
 			   				myDB.close();	      
@@ -849,7 +840,7 @@ public void onCreate(Bundle icicle)
 						    int seconds_dif = (int)(different / secondsInMilli);
 						    hours = hours + (days * 24);
 						    
-							txtTime.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds_dif) + "");				  	 	  
+							txtTime.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds_dif));				  	 	  
 				  	 	} catch (ParseException e) {
 				  	 		e.printStackTrace();
 				  	 	}				   
